@@ -1,0 +1,4 @@
+package com.prilaren.graph.engine;
+
+public class PluginLoader {
+}

@@ -1,0 +1,8 @@
+package com.prilaren.graph.engine.plugin.http;
+
+public enum HttpMethod {
+	GET,
+	POST,
+	PUT,
+	DELETE
+}
