@@ -43,7 +43,7 @@ public abstract class AbstractGraph implements Graph {
 		List<List<Node>> results = new ArrayList<List<Node>>();
 		
 		//check for each ConstNode if it is in the big graph, exit if one is not present
-		NodeSet[] candidates = new NodeTreeSet[search.getVariableNodeCount()];
+		NodeSet[] candidates = new NodeSet[search.getVariableNodeCount()];
 		for(PatternGraph.ConstNodeListEntry nle : search.getConstNodeList())
 		{
 			if(!contains(new Node(nle.gnid))) {

@@ -240,6 +240,16 @@ public class EdgeTreeMultiMap<V> implements Iterable<Edge>, Cloneable {
 		throw new ClassCastException();
 	}
 
+	public Set<V> remove(Edge e){
+		Set<V> values = get(e);
+		if(values == null)
+			return null;
+		Set<V> removed = new TreeSet<V>(values);
+		for(V value : removed)
+			remove(e, value);
+		return removed;
+	}
+
 	public Set<V> remove(Edge e, V value){
 		Map<Node, Entry<V>> nodeAentry = nodesmap.get(e.nodeA);
 		

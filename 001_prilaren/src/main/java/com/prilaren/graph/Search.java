@@ -167,6 +167,13 @@ public class Search {
 		}
 	}
 
+	// the candidates of a variable without constant neighbours: all nodes of the graph
+	private class AnyNodeSet extends NodeTreeSet {
+		public AnyNodeSet() {
+			super(graph.getNodes());
+		}
+	}
+
 	private class Cluster {
 		public List<Map<Integer, Node>> content;
 		public List<Integer> vars;

@@ -1,0 +1,7 @@
+package com.prilaren.exception;
+
+/**
+ * A placeholder has no value.
+ */
+public class MissingPlaceholderException extends Exception {
+}
