@@ -52,6 +52,7 @@ public class NodeInfo
 			return null;
 		try
 		{
+			stream.getInputStream().reset();
 			return stream.readLong();
 		}
 		catch (IOException e)
@@ -91,6 +92,7 @@ public class NodeInfo
 			return null;
 		try
 		{
+			stream.getInputStream().reset();
 			return stream.readDouble();
 		}
 		catch (IOException e)

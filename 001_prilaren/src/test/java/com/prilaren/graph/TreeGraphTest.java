@@ -23,7 +23,9 @@ public class TreeGraphTest {
 		NodeInfo.storeDouble(ratio, 2.5);
 
 		assertEquals("weather", NodeInfo.getString(name));
-		assertEquals("weather", NodeInfo.getString(name));
+		assertEquals(Long.valueOf(42), NodeInfo.getInteger(count));
+		assertEquals(2.5, NodeInfo.getDouble(ratio), 0);
+		// numbers can be read more than once
 		assertEquals(Long.valueOf(42), NodeInfo.getInteger(count));
 		assertEquals(2.5, NodeInfo.getDouble(ratio), 0);
 		assertNull(NodeInfo.getDouble(count));

@@ -61,17 +61,21 @@ public class Arithmetics implements PluginFunctionality
 
 		for(Node n : graph.getNeighbors(relation[0]))
 		{
-			input0Value = NodeInfo.getDouble(n);
-			if(input0Value==null)
-				input0Value = (double)NodeInfo.getInteger(n);
+			Number value = NodeInfo.getDouble(n);
+			if(value==null)
+				value = NodeInfo.getInteger(n);
+			if(value!=null)
+				input0Value = value.doubleValue();
 		}
 
 		for(Node n : graph.getNeighbors(relation[1]))
 		{
-			input1Value = NodeInfo.getDouble(n);
+			Number value = NodeInfo.getDouble(n);
 
-			if(input1Value==null)
-				input1Value = (double)NodeInfo.getInteger(n);
+			if(value==null)
+				value = NodeInfo.getInteger(n);
+			if(value!=null)
+				input1Value = value.doubleValue();
 		}
 
 		if(input0Value==null || input1Value==null)
