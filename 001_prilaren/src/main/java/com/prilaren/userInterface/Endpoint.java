@@ -95,7 +95,7 @@ public class Endpoint {
             final TreeGraph ess = this.ess.clone();
             Node tmp = null;
             for (Node a : ess.getNeighbors(StandardNodes.ACTION)) {
-                if (ess.getStreams().at(a, StandardNodes.STRING_TYPE).readString().equals(name)) {
+                if (NodeInfo.getString(a).equals(name)) {
                     tmp = a;
                     break;
                 }
