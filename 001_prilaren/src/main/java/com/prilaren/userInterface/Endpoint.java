@@ -357,6 +357,7 @@ public class Endpoint {
         Node epCore = endpointMatchingBatch.get(0).get(0);
         engine = new Engine(gelc);
         engine.compute(epCore);
+        gelc.add(new Edge(authorizationCore, StandardNodes.AUTHORIZATION_START_LOGIN));
     }
 
     private class AuthRedirectListener implements UriRedirectCallback {

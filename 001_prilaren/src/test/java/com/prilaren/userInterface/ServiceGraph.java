@@ -87,6 +87,35 @@ public class ServiceGraph {
 		completionRule();
 	}
 
+	/**
+	 * Adds the OAuth2 authorization "weatherApi" of the service and the URLs of its API:
+	 * the login page of the authorization URL stays unopened, the token URLs point to tokenServer.
+	 */
+	public void authorization(String tokenServer) {
+		Node apiTag = new Node("1337.5");
+		Node clientIdTag = new Node("1337.6");
+		globalPlaceholder("clientId", clientIdTag);
+
+		Node authorizations = fresh(AUTHORIZATIONS);
+		add(service, authorizations);
+		Node authorization = string(fresh(AUTHORIZATION, apiTag), "weatherApi");
+		add(authorizations, authorization);
+		add(authorization, string(fresh(AUTHORIZATION_URI_REDIRECT_PATTERN), "http://localhost/callback"));
+
+		add(api, apiTag);
+		Node definition = fresh(AUTHORIZATION);
+		add(profile, definition);
+		urlOf(definition, AUTHORIZATION_URL, string(fresh(), "http://localhost/login?client_id="), placeholder(STRING_TYPE, clientIdTag),
+				string(fresh(), "&response_type=code&redirect_uri=http://localhost/callback"));
+		urlOf(definition, TOKEN_URL, string(fresh(), tokenServer + "/token?grant_type=authorization_code&code={code}&client_id="),
+				placeholder(STRING_TYPE, clientIdTag));
+		urlOf(definition, REFRESH_TOKEN_URL, string(fresh(), tokenServer + "/token?grant_type=refresh_token&refresh_token={refresh_token}"));
+	}
+
+	private void urlOf(Node definition, Node kind, Node... parts) {
+		add(definition, composed(fresh(kind), parts));
+	}
+
 	public Node globalPlaceholder(String key, Node tag) {
 		Node placeholder = keyed(entity(fresh(GLOBAL_PLACEHOLDER), STRING_TYPE, tag), key);
 		add(globalPlaceholders, placeholder);
