@@ -23,11 +23,11 @@ public class ServiceGraph {
 	public static final Node CITY_TAG = new Node("1337.3");
 	public static final Node TEMPERATURE_TAG = new Node("1337.4");
 
-	public final TreeGraph graph = new TreeGraph();
-	public final Node service = graph.getFreshNode();
-	public final Node globalPlaceholders = graph.getFreshNode();
-	public final Node api = graph.getFreshNode();
-	public final Node profile = graph.getFreshNode();
+	private final TreeGraph graph = new TreeGraph();
+	private final Node service = graph.getFreshNode();
+	private final Node globalPlaceholders = graph.getFreshNode();
+	private final Node api = graph.getFreshNode();
+	private final Node profile = graph.getFreshNode();
 
 	/**
 	 * @param method HTTP_REQUEST_GET: the city goes into the query; else the body schema builds the body
@@ -116,10 +116,8 @@ public class ServiceGraph {
 		add(definition, composed(fresh(kind), parts));
 	}
 
-	public Node globalPlaceholder(String key, Node tag) {
-		Node placeholder = keyed(entity(fresh(GLOBAL_PLACEHOLDER), STRING_TYPE, tag), key);
-		add(globalPlaceholders, placeholder);
-		return placeholder;
+	private void globalPlaceholder(String key, Node tag) {
+		add(globalPlaceholders, keyed(entity(fresh(GLOBAL_PLACEHOLDER), STRING_TYPE, tag), key));
 	}
 
 	public InputStream json() throws IOException {
@@ -153,29 +151,29 @@ public class ServiceGraph {
 		return v;
 	}
 
-	public Node fresh(Node... neighbours) {
+	private Node fresh(Node... neighbours) {
 		Node n = graph.getFreshNode();
 		for(Node neighbour : neighbours)
 			add(n, neighbour);
 		return n;
 	}
 
-	public void add(Node a, Node b) {
+	private void add(Node a, Node b) {
 		graph.add(new Edge(a, b));
 	}
 
-	public Node string(Node n, String value) {
+	private Node string(Node n, String value) {
 		NodeInfo.storeString(n, value);
 		return n;
 	}
 
-	public Node keyed(Node n, String key) {
+	private Node keyed(Node n, String key) {
 		add(n, string(fresh(KEY), key));
 		return n;
 	}
 
 	// an information entity of the type, with the tags
-	public Node entity(Node n, Node type, Node... tags) {
+	private Node entity(Node n, Node type, Node... tags) {
 		add(n, INFORMATION_ENTITY);
 		add(n, fresh(TYPE, type));
 		Node tagsNode = fresh(TAGS);
@@ -187,12 +185,12 @@ public class ServiceGraph {
 		return n;
 	}
 
-	public Node placeholder(Node type, Node... tags) {
+	private Node placeholder(Node type, Node... tags) {
 		return entity(fresh(PLACEHOLDER), type, tags);
 	}
 
 	// a string composed of the parts #0, #1, ...
-	public Node composed(Node n, Node... parts) {
+	private Node composed(Node n, Node... parts) {
 		for(int i = 0; i < parts.length; i++) {
 			add(n, parts[i]);
 			add(parts[i], NodeInfo.getNodeFromIndex(i));
