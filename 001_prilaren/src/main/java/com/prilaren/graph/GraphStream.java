@@ -74,6 +74,7 @@ public class GraphStream implements DataOutput, DataInput, Cloneable, Closeable 
 		StringBuilder sb = new StringBuilder();
 		
 		sb.append('"');
+		mInputStream.reset();
 		sb.append(readString("UTF-8").replaceAll("\"", "\\\\\\\""));
 		sb.append('"');
 		

@@ -46,7 +46,11 @@ public class TreeGraphTest {
 		NodeInfo.storeString(action, "say \"hi\"");
 		NodeInfo.storeString(new Node(graph, tag), "a tag");
 
-		TreeGraph back = TreeGraph.fromJSONString(graph.toJSONString());
+		assertEquals("say \"hi\"", NodeInfo.getString(new Node(graph, action)));
+		String json = graph.toJSONString();
+		assertEquals(json, graph.toJSONString());
+
+		TreeGraph back = TreeGraph.fromJSONString(json);
 
 		assertEquals(graph, back);
 		assertEquals(4, back.size());
