@@ -101,8 +101,9 @@ public class EdgeTreeMultiMap<V> implements Iterable<Edge>, Cloneable {
 
 	public EdgeTreeMultiMap<V> clone() {
 		EdgeTreeMultiMap<V> clone = new EdgeTreeMultiMap<V>();
-		clone.nodesmap = (TreeMap<Node, Map<Node, Entry<V>>>) nodesmap.clone();
-		clone.size = size;
+		// each edge gets its own entry and value set, so the copies change apart
+		for(Edge e : this)
+			clone.put(e, new TreeSet<V>(get(e)));
 		return clone;
 	}
 

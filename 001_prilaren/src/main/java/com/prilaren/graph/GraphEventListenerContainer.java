@@ -156,10 +156,9 @@ public class GraphEventListenerContainer implements Graph, EventListenerContaine
 	 */
 	@Override
 	public boolean addAll(Collection<? extends Edge> c) {
+		EdgeSet es = newEdges(c);
 		boolean isChanged = graph.addAll(c);
 		if(isChanged) {
-			EdgeSet es = new TreeGraph(); 
-			es.addAll(c);
 			eventlisteners.fireTrigger(this, es, new TreeGraph());
 		}
 		return isChanged;
@@ -194,10 +193,12 @@ public class GraphEventListenerContainer implements Graph, EventListenerContaine
 	 */
 	@Override
 	public boolean removeAll(Collection<?> c) {
+		EdgeSet es = new TreeGraph(); 
+		es.addAll((Collection<? extends Edge>) c);
+		// only the edges that the graph holds are removed
+		es.removeAll(newEdges(es));
 		boolean isChanged = graph.removeAll(c);
 		if(isChanged) {
-			EdgeSet es = new TreeGraph(); 
-			es.addAll((Collection<? extends Edge>) c);
 			eventlisteners.fireTrigger(this, new TreeGraph(), es);
 		}
 		return isChanged;
@@ -208,8 +209,11 @@ public class GraphEventListenerContainer implements Graph, EventListenerContaine
 	 */
 	@Override
 	public void clear() {
+		EdgeSet es = new TreeGraph();
+		es.addAll(graph);
 		graph.clear();
-		eventlisteners.clear();
+		// the listeners stay, and hear of the removed edges
+		eventlisteners.fireTrigger(this, new TreeGraph(), es);
 	}
 
 	@Override
@@ -251,10 +255,9 @@ public class GraphEventListenerContainer implements Graph, EventListenerContaine
 	 */
 	@Override
 	public boolean addAllWithStreams(Collection<? extends Edge> c) {
+		EdgeSet es = newEdges(c);
 		boolean isChanged = graph.addAllWithStreams(c);
 		if(isChanged) {
-			EdgeSet es = new TreeGraph(); 
-			es.addAll(c);
 			eventlisteners.fireTrigger(this, es, new TreeGraph());
 		}
 		return isChanged;
@@ -265,10 +268,9 @@ public class GraphEventListenerContainer implements Graph, EventListenerContaine
 	 */
 	@Override
 	public boolean addAllWithStreams(Collection<? extends Edge> c, Graph g) {
+		EdgeSet es = newEdges(c);
 		boolean isChanged = graph.addAllWithStreams(c,g);
 		if(isChanged) {
-			EdgeSet es = new TreeGraph(); 
-			es.addAll(c);
 			eventlisteners.fireTrigger(this, es, new TreeGraph());
 		}
 		return isChanged;
@@ -277,6 +279,16 @@ public class GraphEventListenerContainer implements Graph, EventListenerContaine
 	@Override
 	public String toJSONString() throws IOException {
 		return graph.toJSONString();
+	}
+
+	// the edges of c that the graph does not hold yet
+	private EdgeSet newEdges(Collection<? extends Edge> c) {
+		EdgeSet es = new TreeGraph();
+		for(Edge e : c) {
+			if(!graph.contains(e))
+				es.add(e);
+		}
+		return es;
 	}
 
 	@Override

@@ -13,6 +13,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 
+import org.json.simple.JSONValue;
+
 public class GraphStream implements DataOutput, DataInput, Cloneable, Closeable {
 	private Node mTarget;
 	private Node mFormat;
@@ -32,14 +34,21 @@ public class GraphStream implements DataOutput, DataInput, Cloneable, Closeable 
 	}
 
 	public GraphStream(Node target, Node format, File file, boolean append) throws IOException {
-		this(target, format, new FileInputStream(file), new FileOutputStream(file, append));
+		this(target, format, new FileInputStream(file) {
+			// reading starts again at the beginning of the file, as on a buffer
+			@Override
+			public void reset() throws IOException {
+				getChannel().position(0);
+			}
+		}, new FileOutputStream(file, append));
 	}
 	
 	/**
 	 * Opens a inputstream and outputstream used for read/write operations on the file.
+	 * Writes are appended, so the file keeps its content.
 	 */
 	public GraphStream(Node target, Node format, File file) throws IOException {
-		this(target, format, file, false);
+		this(target, format, file, true);
 	}
 	
 	public GraphStream(Node target, Node format, ByteBuffer buffer) throws IOException {
@@ -75,7 +84,7 @@ public class GraphStream implements DataOutput, DataInput, Cloneable, Closeable 
 		
 		sb.append('"');
 		mInputStream.reset();
-		sb.append(readString("UTF-8").replaceAll("\"", "\\\\\\\""));
+		sb.append(JSONValue.escape(readString("UTF-8")));
 		sb.append('"');
 		
 		return sb.toString();
@@ -423,7 +432,7 @@ public class GraphStream implements DataOutput, DataInput, Cloneable, Closeable 
 				throw new IndexOutOfBoundsException();
 			}
 			if(mPosition >= mBuffer.capacity()) {
-				throw new IndexOutOfBoundsException();
+				return -1;
 			}
 			if(lenght == 0) {
 				return 0;
@@ -484,7 +493,10 @@ public class GraphStream implements DataOutput, DataInput, Cloneable, Closeable 
 		
 		@Override
 		public void write(byte[] buf, int offset, int lenght) throws IOException {
+			// write at mPosition, as write(int) does
+			mBuffer.position(mPosition);
 			mBuffer.put(buf, offset, lenght);
+			mPosition += lenght;
 		}
 		
 		@Override

@@ -154,7 +154,10 @@ public class GraphStreamContainer implements Collection<GraphStream> {
 			streams.put(e.getTarget(), targetStreams);
 		}else{
 			targetStreams = streams.get(e.getTarget());
-			targetStreams.put(e.getFormat(), e);
+			// a replaced stream leaves the size as it is
+			if(targetStreams.put(e.getFormat(), e) != null) {
+				return true;
+			}
 		}
 		size ++;
 		return true;

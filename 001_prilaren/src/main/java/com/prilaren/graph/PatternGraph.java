@@ -208,8 +208,8 @@ public class PatternGraph {
 	
 	private void resizeVariableNodesCapacity() {
 		final int oldSize = varNodesMatchScopeMoreCount.length;
-		varNodesMatchScopeMoreCount = Arrays.copyOf(varNodesMatchScopeMoreCount, varNodesEdgeCapacity+1);
-		for(int i = oldSize; i < varNodesEdgeCapacity+1; i++)
+		varNodesMatchScopeMoreCount = Arrays.copyOf(varNodesMatchScopeMoreCount, Math.max(varNodesEdgeCapacity+1, varNodeCount));
+		for(int i = oldSize; i < varNodesMatchScopeMoreCount.length; i++)
 			varNodesMatchScopeMoreCount[i] = -1;
 	}
 
@@ -235,6 +235,8 @@ public class PatternGraph {
 			return false;
 		if(variableNodeId == varNodeCount)
 			varNodeCount++;
+		if(varNodeCount > varNodesMatchScopeMoreCount.length)
+			resizeVariableNodesCapacity();
 		if(varNodeToNodeEdgeCount >= varNodeToNodeEdgeCapacity)
 			resizeVariableNodeToNodeEdgeCapacity();
 		varNodeToNodeEdgeVarNodeId[varNodeToNodeEdgeCount++] = variableNodeId;
@@ -274,6 +276,8 @@ public class PatternGraph {
 			varNodeCount++;
 		if(biggerId >= varNodeCount)
 			varNodeCount++;
+		if(varNodeCount > varNodesMatchScopeMoreCount.length)
+			resizeVariableNodesCapacity();
 		
 		if(containsVariableNodesEdge(smallerId, biggerId))
 			return false;

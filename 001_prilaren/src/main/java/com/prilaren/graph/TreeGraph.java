@@ -822,7 +822,8 @@ public class TreeGraph extends AbstractGraph {
 	public boolean retainAll(Collection<?> c) {
 		assert (c != null);
 		boolean all = false;
-		for (Edge e : this) {
+		// walk a copy: remove changes the maps behind the iterator
+		for (Edge e : new ArrayList<Edge>(this)) {
 			if (!c.contains(e)) {
 				all |= remove(e);
 			}

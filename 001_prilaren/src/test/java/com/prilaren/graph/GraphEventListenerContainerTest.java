@@ -8,6 +8,7 @@ import com.prilaren.graph.event.Event;
 import com.prilaren.graph.event.EventListener;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
@@ -72,6 +73,23 @@ public class GraphEventListenerContainerTest {
 		gelc.add(new Edge(a, b));
 		gelc.remove(new Edge(a, b));
 		assertEquals(1, fired.size());
+	}
+
+	@Test
+	public void bulkChangesReportOnlyTheEdgesTheyChange() {
+		gelc.add(new Edge(a, b));
+		gelc.addEventListener(listener(new TreeGraph(new Edge(a, b)), new TreeGraph(new Edge(a, c))));
+
+		gelc.addAll(Arrays.asList(new Edge(a, b), new Edge(b, c)));
+		gelc.removeAll(Arrays.asList(new Edge(b, c), new Edge(a, c)));
+		assertEquals(0, fired.size());
+
+		// clearing removes the edges in view of the listeners, which stay
+		gelc.addEventListener(listener(null, new NodeTreeSet(b)));
+		gelc.clear();
+		assertEquals(1, fired.size());
+		gelc.add(new Edge(b, a));
+		assertEquals(2, fired.size());
 	}
 
 	@Test

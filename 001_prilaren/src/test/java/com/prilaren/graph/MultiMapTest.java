@@ -68,4 +68,28 @@ public class MultiMapTest {
 		assertFalse(map.containsKey(b));
 		assertEquals(2, map.remove((Object) a).size() + map.size());
 	}
+
+	@Test
+	public void clonesChangeApart() {
+		EdgeTreeMultiMap<String> edges = new EdgeTreeMultiMap<String>();
+		edges.put(new Edge(a, b), "x");
+		EdgeTreeMultiMap<String> edgesCopy = edges.clone();
+		edgesCopy.put(new Edge(a, b), "y");
+		edgesCopy.put(new Edge(a, c), "z");
+		edges.remove(new Edge(a, b), "x");
+
+		assertTrue(edges.isEmpty());
+		assertFalse(edges.containsKey(a));
+		assertEquals(3, edgesCopy.size());
+		assertEquals(new TreeSet<String>(Arrays.asList("x", "y")), edgesCopy.get(new Edge(b, a)));
+
+		NodeTreeMultiMap<String> nodes = new NodeTreeMultiMap<String>();
+		nodes.put(a, "x");
+		NodeTreeMultiMap<String> nodesCopy = nodes.clone();
+		nodesCopy.put(a, "y");
+		nodes.remove(a, "x");
+
+		assertFalse(nodes.containsKey(a));
+		assertEquals(new TreeSet<String>(Arrays.asList("x", "y")), nodesCopy.get(a));
+	}
 }
