@@ -213,13 +213,14 @@ public class Engine
 
                 extractBasicNodeOperations(curopset, curRel.source, matchesAndSources[1], matchesAndSources[0]);
 
+                // recorded before the operations are cleared, so the entry keeps the nodes it updates
+                processMind.addGraphFunc(curRel.source, searchResEntr, curopset, roundNr);
+
                 createOps.addAll(curopset.create);
                 curopset.create.clear();
 
                 deleteOps.addAll(curopset.delete);
                 curopset.delete.clear();
-
-                processMind.addGraphFunc(curRel.source, searchResEntr, curopset, roundNr);
 
                 createOpsPrio.addAll(curopset.createPrio);
                 curopset.createPrio.clear();

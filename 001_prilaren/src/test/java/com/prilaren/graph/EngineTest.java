@@ -73,6 +73,50 @@ public class EngineTest {
 		assertFalse(engine.getWorkingGraph().contains(new Edge(task, planned)));
 	}
 
+	// a variable's twin on the operation side
+	private Node twin(Node v) {
+		Node w = graph.getFreshNode();
+		graph.add(new Edge(w, StandardNodes.ANY));
+		twin(v, w);
+		return w;
+	}
+
+	@Test
+	public void functionRuleRunsAgainWhenAnotherRuleChangesItsMatch() {
+		Node source = new Node("1337.3");
+		Node unchecked = new Node("1337.4");
+		Node checked = new Node("1337.5");
+		Node job = new Node("1337.6");
+		Node task = graph.getFreshNode();
+		Node origin = graph.getFreshNode();
+		graph.add(new Edge(task, planned));
+		graph.add(new Edge(task, job));
+		graph.add(new Edge(task, origin));
+		graph.add(new Edge(origin, source));
+		graph.add(new Edge(origin, unchecked));
+
+		// a planned job of a source is done
+		Node[] first = ruleNodes();
+		Node v0 = variable(first[0], planned, job);
+		graph.add(new Edge(v0, variable(first[0], source)));
+		operation(first[1], StandardNodes.CREATE_EDGE, twin(v0), done);
+		// a done task of an unchecked source is not done, and its source is checked
+		Node[] second = ruleNodes();
+		Node u0 = variable(second[0], done);
+		Node u1 = variable(second[0], source, unchecked);
+		graph.add(new Edge(u0, u1));
+		Node x1 = twin(u1);
+		operation(second[1], StandardNodes.REMOVE_EDGE, twin(u0), done);
+		operation(second[1], StandardNodes.REMOVE_EDGE, x1, unchecked);
+		operation(second[1], StandardNodes.CREATE_EDGE, x1, checked);
+
+		new Engine(graph).compute(task);
+
+		assertTrue(graph.contains(new Edge(origin, checked)));
+		// the first rule saw its source change and ran again
+		assertTrue(graph.contains(new Edge(task, done)));
+	}
+
 	@Test
 	public void expansionRuleReplacesMatchedEdgesInWorkingGraph() {
 		Node task = graph.getFreshNode();

@@ -226,7 +226,7 @@ public class ProcessMind
             }
         }
 
-        if (isHighestMatch && (isRelevant || hasUpdatedNode) && processMindEntryMatch == null)
+        if (isHighestMatch && (isRelevant && processMindEntryMatch == null || hasUpdatedNode))
             return true;
         else
             return false;
