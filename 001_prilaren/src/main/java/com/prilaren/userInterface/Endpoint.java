@@ -144,6 +144,7 @@ public class Endpoint {
             engine.compute(actionWithKeys);
         } catch (Exception e) {
             StringBuilder placeholderBuilder = new StringBuilder();
+            if (localPlaceholders != null)
             for (Map.Entry<String, Object> entry : localPlaceholders.entrySet()) {
                 placeholderBuilder.append(entry.getKey()).append(": ").append(entry.getValue()).append(", ");
             }
@@ -208,7 +209,7 @@ public class Endpoint {
         Node key = tempDatabase.getNeighbors(d).with(StandardNodes.KEY).iterator().next();
         String keyName = NodeInfo.getString(key);
 
-        if (placeholders.containsKey(keyName)) {
+        if (placeholders != null && placeholders.containsKey(keyName)) {
             // Get value
             Object value = placeholders.get(keyName);
             if (value != null) {

@@ -107,11 +107,12 @@ public class EndpointCallTest {
 		assertEquals(Collections.singletonMap("temperature", 12.0), call(endpoint, "getWeather", "Oslo"));
 	}
 
+	// the tagged object "units" has no input and stays out of the body
 	@Test
 	public void postBuildsTheBodyFromTheInputsBySchema() throws Exception {
 		String schema = "{\"type\": \"" + StandardNodes.OBJECT_TYPE + "\", \"required\": [\"city\"], \"properties\": "
 				+ "{\"city\": {\"type\": \"" + StandardNodes.STRING_TYPE + "\", \"tags\": [\"" + ServiceGraph.CITY_TAG
-				+ "\"], \"minLength\": 3}}}";
+				+ "\"], \"minLength\": 3}, \"units\": {\"type\": \"" + StandardNodes.OBJECT_TYPE + "\", \"tags\": [\"1337.9\"]}}}";
 		Endpoint endpoint = new Endpoint(new ServiceGraph(StandardNodes.HTTP_REQUEST_POST, schema).json(), globals);
 
 		assertEquals(Collections.singletonMap("temperature", 15.0), call(endpoint, "getWeather", "Paris"));

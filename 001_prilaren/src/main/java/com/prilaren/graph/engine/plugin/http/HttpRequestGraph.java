@@ -33,7 +33,7 @@ public class HttpRequestGraph extends AbstractGraph {
 		NodeInfo.storeString(this.url, url);
 
 		this.headers = this.g.getFreshNode();
-		NodeInfo.storeJSONObject(this.headers, (JSONObject) headers);
+		NodeInfo.storeJSONObject(this.headers, new JSONObject(headers));
 
 		this.body = this.g.getFreshNode();
 		if (body != null) {

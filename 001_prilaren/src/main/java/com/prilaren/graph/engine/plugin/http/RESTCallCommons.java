@@ -8,6 +8,7 @@ import com.prilaren.graph.NodeInfo;
 import com.prilaren.graph.NodeSet;
 import com.prilaren.graph.StandardNodes;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -343,13 +344,13 @@ public class RESTCallCommons {
 			if (precision != null) {
 				if (!type.equals(StandardNodes.NUMBER_TYPE))
 					throw new IllegalArgumentException("Precision specified for inappropriate type");
-				if ((Math.pow(10, precision)*((Number)value).doubleValue()%1) != 0)
+				if (BigDecimal.valueOf(((Number)value).doubleValue()).stripTrailingZeros().scale() > precision)
 					throw new IllegalArgumentException(value+" has more figures than the specified precision "+precision);
 			}
 			if (multipleOf != null) {
 				if (!type.equals(StandardNodes.INTEGER_TYPE) && !type.equals(StandardNodes.NUMBER_TYPE))
 					throw new IllegalArgumentException("MultipleOf specified for inappropriate type");
-				if (((Number)value).doubleValue()/multipleOf.doubleValue()%1 != 0)
+				if (BigDecimal.valueOf(((Number)value).doubleValue()).remainder(BigDecimal.valueOf(multipleOf.doubleValue())).signum() != 0)
 					throw new IllegalArgumentException(value+" is not a multiple of "+multipleOf);
 			}
 			if (minLength != null) {
@@ -367,7 +368,8 @@ public class RESTCallCommons {
 			if (enumeration != null) {
 				boolean any = false;
 				for (Object o: enumeration) {
-					if (value.equals(o)) {
+					// numbers are equal by value, as a Double and a Long may hold the same one
+					if (value.equals(o) || value instanceof Number && o instanceof Number && ((Number) value).doubleValue() == ((Number) o).doubleValue()) {
 						any = true;
 						break;
 					}

@@ -136,7 +136,7 @@ public class RESTCallFinish implements PluginFunctionality {
             return values;
         }
 
-        JSONArray requiredFields = (JSONArray) definitionResponseBody.get("required");
+        JSONArray requiredFields = (JSONArray) definitionResponseBody.getOrDefault("required", new JSONArray());
         JSONObject jsonPropertyObject = (JSONObject) definitionResponseBody.get("properties");
 
         for (Object requiredKey : requiredFields) {
@@ -236,7 +236,7 @@ public class RESTCallFinish implements PluginFunctionality {
         Object itemsObj = definitionResponseBody.get("items");
         RESTCallCommons rcc = new RESTCallCommons();
 
-        if (definitionResponseBody.containsKey("tags") || itemsObj instanceof JSONObject) {
+        if (definitionResponseBody.containsKey("tags")) {
             RESTCallCommons.InformationEntity responseData = rcc.new InformationEntity(definitionResponseBody, httpResponseBody);
             values.add(responseData);
 

@@ -441,7 +441,8 @@ public class RESTCallInit implements PluginFunctionality
 	        	InformationEntity ie = rcc.new InformationEntity(schema);
 	        	InformationEntity val = rcc.matchInformationEntity(ie, values);
 
-	        	return val.getComplexValue();
+	        	// no input for the entity: no value, as in getJSONArray
+	        	return val == null ? null : val.getComplexValue();
 	        }
 
 	        for(String prop : (Set<String>)properties.keySet())
