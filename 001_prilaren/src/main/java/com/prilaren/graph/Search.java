@@ -122,6 +122,11 @@ public class Search {
 				} catch(UnsupportedOperationException ex) {
 					ns = new NodeTreeSet(ns);
 					ns.removeAll(removes);
+					// the queued candidate takes the filtered copy
+					for(Candidate c : pq) {
+						if(c.varNode == i)
+							c.candidates = ns;
+					}
 				}
 			}
 		}

@@ -33,7 +33,7 @@ public class NodeToNodeSetGraph extends AbstractGraph
     @Override
     public boolean isEmpty()
     {
-        return this.nodesB.isEmpty();
+        return this.size() == 0;
     }
 
 
@@ -95,7 +95,9 @@ public class NodeToNodeSetGraph extends AbstractGraph
             {
                 if (! nodesBIterator.hasNext())
                     return null;
-                return new Edge(nodeA, nodesBIterator.next());
+                Node nodeB = nodesBIterator.next();
+                // nodeA is no neighbour of itself, as size() counts
+                return nodeB.equals(nodeA) ? loadNext() : new Edge(nodeA, nodeB);
             }
 
             public void remove()

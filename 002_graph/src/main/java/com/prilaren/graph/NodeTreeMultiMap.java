@@ -53,6 +53,9 @@ public class NodeTreeMultiMap <V> implements Iterable<Node>, Cloneable
         NodeTreeMultiMap<V> clone = new NodeTreeMultiMap<>();
 
         clone.nodesmap = (TreeMap<Node, Set<V>>) this.nodesmap.clone();
+        // each key gets its own value set, so the copies change apart
+        for (Map.Entry<Node, Set<V>> entry : clone.nodesmap.entrySet())
+            entry.setValue(new TreeSet<V>(entry.getValue()));
 
         return clone;
     }

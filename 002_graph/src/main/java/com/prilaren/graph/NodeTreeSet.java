@@ -137,10 +137,10 @@ public class NodeTreeSet implements NodeSet
         if (c == null)
             throw new NullPointerException();
 
-        // empty and bigger sets
+        // empty sets (c may repeat nodes, so a bigger c may still be contained)
         if (c.size() <= 0)
             return true;
-        else if (this.size() <= 0 || this.size() < c.size())
+        else if (this.size() <= 0)
             return false;
 
         Iterator<?> it = c.iterator();

@@ -280,8 +280,8 @@ public class PatternGraph {
 
   private void resizeVariableNodesCapacity(){
     int oldSize=varNodesMatchScopeMoreCount.length;
-    varNodesMatchScopeMoreCount = Arrays.copyOf(varNodesMatchScopeMoreCount,varNodesEdgeCapacity+1);
-    for(int i=oldSize;i<varNodesEdgeCapacity+1;i++){
+    varNodesMatchScopeMoreCount = Arrays.copyOf(varNodesMatchScopeMoreCount,Math.max(varNodesEdgeCapacity+1,varNodeCount));
+    for(int i=oldSize;i<varNodesMatchScopeMoreCount.length;i++){
       varNodesMatchScopeMoreCount[i]=-1;
     }
   }
@@ -331,6 +331,9 @@ public class PatternGraph {
       if(variableNodeId==varNodeCount){
         varNodeCount++;
       }
+      if(varNodeCount>varNodesMatchScopeMoreCount.length){
+        resizeVariableNodesCapacity();
+      }
       if(varNodeToNodeEdgeCount>=varNodeToNodeEdgeCapacity){
         resizeVariableNodeToNodeEdgeCapacity();
       }
@@ -379,7 +382,7 @@ public class PatternGraph {
         smallerId=variableNodeIdB;
         biggerId=variableNodeIdA;
       }
-      if(smallerId>varNodeCount || biggerId>varNodeCount+1){
+      if(smallerId>varNodeCount || biggerId>Math.max(smallerId+1,varNodeCount)){
         throw new Exception();
       }else{
         if(smallerId>=varNodeCount){
@@ -387,6 +390,9 @@ public class PatternGraph {
         }
         if(biggerId>=varNodeCount){
           varNodeCount++;
+        }
+        if(varNodeCount>varNodesMatchScopeMoreCount.length){
+          resizeVariableNodesCapacity();
         }
         if(containsVariableNodesEdge(smallerId,biggerId)){
           return false;

@@ -219,7 +219,7 @@ public class TreeGraph extends AbstractGraph {
 	@Override
 	public boolean equals(Object obj) {
 		if (!(obj instanceof TreeGraph)) {
-			throw new ClassCastException();
+			return false;
 		}
 		TreeGraph tg = (TreeGraph) obj;
 		return this.containsAll(tg) && tg.containsAll(this);
@@ -368,7 +368,8 @@ public class TreeGraph extends AbstractGraph {
 		assert(c!=null);
 
 		boolean all = false;
-		for(Edge e : this) {
+		// walk a copy: remove changes the maps behind the iterator
+		for(Edge e : new ArrayList<Edge>(this)) {
 			if (!c.contains(e)) {
 				all |= remove(e);
 			}
@@ -397,7 +398,7 @@ public class TreeGraph extends AbstractGraph {
 		try {
 			parsedString = (JSONObject)json.parse(jsonstr);
 		} catch (ParseException e){
-			e.printStackTrace();
+			throw new PrilaRenException("Error reading prilaren file", e);
 		}
 		//Retrieve JSON types
 		try {

@@ -93,8 +93,7 @@ public class RESTCallFinish implements PluginFunctionality
 		
 		// Anything but a file is read from the stream and parsed as JSON.
 		if (!initialType.equals(StandardNodes.FILE_TYPE.toString())) {
-			try {
-			    BufferedReader rd = new BufferedReader(new InputStreamReader((InputStream) httpResponseBody));
+			try (BufferedReader rd = new BufferedReader(new InputStreamReader((InputStream) httpResponseBody))) {
 			    StringBuilder response = new StringBuilder();
 			    String line;
 			    
@@ -161,7 +160,7 @@ public class RESTCallFinish implements PluginFunctionality
 		
 
 		// Checking for fields required in the model but absent in the response.
-		JSONArray requiredFields = (JSONArray) definitionResponseBody.get("required"); 
+		JSONArray requiredFields = (JSONArray) definitionResponseBody.getOrDefault("required", new JSONArray()); 
 		JSONObject jsonPropertyObject = (JSONObject) definitionResponseBody.get("properties"); 
 
 		for (Object o : requiredFields) {
@@ -274,8 +273,8 @@ public class RESTCallFinish implements PluginFunctionality
 		Object itemsObj = definitionResponseBody.get("items");
 		RESTCallCommons rcc = new RESTCallCommons();
 		
-		// Untagged arrays without a single object item schema are walked item by item.
-		if (!definitionResponseBody.containsKey("tags") && !(itemsObj instanceof JSONObject)) {
+		// Untagged arrays are walked item by item.
+		if (!definitionResponseBody.containsKey("tags")) {
 		
 			if (itemsObj instanceof JSONObject) {
 				Long minItems = (Long) definitionResponseBody.get("minItems");
@@ -299,7 +298,7 @@ public class RESTCallFinish implements PluginFunctionality
 					
 				} else if (itemType.equals(StandardNodes.ARRAY_TYPE.toString())) {
 					for (Object arrayObject : (JSONArray) httpResponseBody) {
-						if ((!(httpResponseBody instanceof JSONArray))) {
+						if ((!(arrayObject instanceof JSONArray))) {
 							throw new IllegalArgumentException("The " + httpResponseBody + " in the response should be type of Json Array");
 						} else {
 							
@@ -368,7 +367,7 @@ public class RESTCallFinish implements PluginFunctionality
 			return values;
 		}
 		
-		// Tagged arrays and arrays with a single item schema are handed over as one entity.
+		// Tagged arrays are handed over as one entity.
 		RESTCallCommons.InformationEntity responseData = rcc.new InformationEntity(definitionResponseBody, httpResponseBody);
 		values.add(responseData);
 		return values;		
