@@ -190,7 +190,7 @@ public abstract class AbstractGraph implements Graph {
 
 	@Override
 	public boolean containsAll(Collection<?> c) {
-		if(size() <= 0) return false;
+		if(size() <= 0) return c.isEmpty();
 		
 		for(Iterator<?> it  = c.iterator(); it.hasNext();)
 		{

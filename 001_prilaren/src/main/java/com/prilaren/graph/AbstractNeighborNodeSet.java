@@ -106,7 +106,7 @@ public abstract class AbstractNeighborNodeSet implements NeighborNodeSet {
 
 	@Override
 	public boolean containsAll(Collection<?> c) {
-		if(size() <= 0) return false;
+		if(size() <= 0) return c.isEmpty();
 		
 		for(Iterator<?> it  = c.iterator(); it.hasNext();)
 		{

@@ -178,7 +178,8 @@ public class EdgeTreeMultiMap<V> implements Iterable<Edge>, Cloneable {
 			nodesmap.put(key.nodeB, nodeBentry);
 		}
 		
-		Entry<V> newentry = new Entry<V>(nodeAentry, nodeBentry, value);
+		// the map keeps its own copy of the caller's set
+		Entry<V> newentry = new Entry<V>(nodeAentry, nodeBentry, new TreeSet<V>(value));
 		nodeAentry.put(key.nodeB, newentry);
 		nodeBentry.put(key.nodeA, newentry);
 		

@@ -73,8 +73,7 @@ public class GraphStreamContainer implements Collection<GraphStream> {
 		try {
 			return add(new GraphStream(target, format, string));
 		} catch (IOException e) {
-			//TODO: Create a new exception which can hold the original one 
-			throw new PrilaRenException(e.getMessage(), e.getCause());
+			throw new PrilaRenException(e.getMessage(), e);
 		}
 	}
 	
@@ -82,8 +81,7 @@ public class GraphStreamContainer implements Collection<GraphStream> {
 		try {
 			return add(new GraphStream(target, format, file, append));
 		} catch (IOException e) {
-			//TODO: Create a new exception which can hold the original one
-			throw new PrilaRenException(e.getMessage(), e.getCause());
+			throw new PrilaRenException(e.getMessage(), e);
 		}
 	}
 	
@@ -91,8 +89,7 @@ public class GraphStreamContainer implements Collection<GraphStream> {
 		try {
 			return add(new GraphStream(target, format, file));
 		} catch (IOException e) {
-			//TODO: Create a new exception which can hold the original one
-			throw new PrilaRenException(e.getMessage(), e.getCause());
+			throw new PrilaRenException(e.getMessage(), e);
 		}
 	}
 	
@@ -100,8 +97,7 @@ public class GraphStreamContainer implements Collection<GraphStream> {
 		try {
 			return add(new GraphStream(target, format, b));
 		} catch (IOException e) {
-			//TODO: Create a new exception which can hold the original one
-			throw new PrilaRenException(e.getMessage(), e.getCause());
+			throw new PrilaRenException(e.getMessage(), e);
 		}
 	}
 	
@@ -125,7 +121,7 @@ public class GraphStreamContainer implements Collection<GraphStream> {
 		if(removed != null) {
 			size -= removed.size();
 		}
-		return true;
+		return removed != null;
 	}
 	
 	public boolean addClone(GraphStream gs) {

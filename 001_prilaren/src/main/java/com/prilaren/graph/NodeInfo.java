@@ -57,7 +57,7 @@ public class NodeInfo
 		}
 		catch (IOException e)
 		{
-			throw new PrilaRenException(e.getMessage(), e.getCause());
+			throw new PrilaRenException(e.getMessage(), e);
 		}
 	}
 	
@@ -76,7 +76,7 @@ public class NodeInfo
 		}
 		catch (IOException e)
 		{
-			throw new PrilaRenException(e.getMessage(), e.getCause());
+			throw new PrilaRenException(e.getMessage(), e);
 		}
 	}
 	
@@ -97,7 +97,7 @@ public class NodeInfo
 		}
 		catch (IOException e)
 		{
-			throw new PrilaRenException(e.getMessage(), e.getCause());
+			throw new PrilaRenException(e.getMessage(), e);
 		}
 	}
 	
@@ -116,7 +116,7 @@ public class NodeInfo
 		}
 		catch (IOException e)
 		{
-			throw new PrilaRenException(e.getMessage(), e.getCause());
+			throw new PrilaRenException(e.getMessage(), e);
 		}
 	}
 	
@@ -137,7 +137,7 @@ public class NodeInfo
 		}
 		catch (IOException e)
 		{
-			throw new PrilaRenException(e.getMessage(), e.getCause());
+			throw new PrilaRenException(e.getMessage(), e);
 		}
 	}
 
@@ -154,7 +154,7 @@ public class NodeInfo
 		}
 		catch (IOException e)
 		{
-			throw new PrilaRenException(e.getMessage(), e.getCause());
+			throw new PrilaRenException(e.getMessage(), e);
 		}
 	}
 
@@ -173,7 +173,7 @@ public class NodeInfo
 		}
 		catch (IOException e)
 		{
-			throw new PrilaRenException(e.getMessage(), e.getCause());
+			throw new PrilaRenException(e.getMessage(), e);
 		}
 	}
 
@@ -190,7 +190,7 @@ public class NodeInfo
 		}
 		catch (IOException e)
 		{
-			throw new PrilaRenException(e.getMessage(), e.getCause());
+			throw new PrilaRenException(e.getMessage(), e);
 		}
 	}
 
@@ -212,7 +212,7 @@ public class NodeInfo
 		}
 		catch (IOException e)
 		{
-			throw new PrilaRenException(e.getMessage(), e.getCause());
+			throw new PrilaRenException(e.getMessage(), e);
 		}
 	}
 
@@ -229,7 +229,7 @@ public class NodeInfo
 		}
 		catch (IOException e)
 		{
-			throw new PrilaRenException(e.getMessage(), e.getCause());
+			throw new PrilaRenException(e.getMessage(), e);
 		}
 	}
 	
@@ -251,7 +251,7 @@ public class NodeInfo
 		}
 		catch (IOException e)
 		{
-			throw new PrilaRenException(e.getMessage(), e.getCause());
+			throw new PrilaRenException(e.getMessage(), e);
 		}
 	}
 
@@ -268,7 +268,7 @@ public class NodeInfo
 		}
 		catch (IOException e)
 		{
-			throw new PrilaRenException(e.getMessage(), e.getCause());
+			throw new PrilaRenException(e.getMessage(), e);
 		}
 	}
 	
@@ -289,7 +289,7 @@ public class NodeInfo
 		}
 		catch (IOException e)
 		{
-			throw new PrilaRenException(e.getMessage(), e.getCause());
+			throw new PrilaRenException(e.getMessage(), e);
 		}
 	}
 

@@ -31,7 +31,7 @@ public class NodeToNodeSetGraph extends AbstractGraph
 	@Override
 	public boolean isEmpty()
 	{
-		return nodesB.isEmpty();
+		return size() == 0;
 	}
 
 	@Override
@@ -99,7 +99,9 @@ public class NodeToNodeSetGraph extends AbstractGraph
 			{
 				if(!nodesBIterator.hasNext())
 					return null;
-				return new Edge(nodeA, nodesBIterator.next());
+				Node nodeB = nodesBIterator.next();
+				// nodeA is no neighbour of itself, as size() counts
+				return nodeB.equals(nodeA) ? loadNext() : new Edge(nodeA, nodeB);
 			}
 
 			@Override

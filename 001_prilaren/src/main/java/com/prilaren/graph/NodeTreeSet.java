@@ -129,7 +129,8 @@ public class NodeTreeSet implements NodeSet {
 		if(c.size() <= 0)
 			return true;
 		
-		if(size() <= 0 || size() < c.size())
+		// c may repeat nodes, so a bigger c may still be contained
+		if(size() <= 0)
 			return false;
 		
 		for(Iterator<?> it = c.iterator(); it.hasNext(); )

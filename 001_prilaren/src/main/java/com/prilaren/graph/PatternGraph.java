@@ -268,7 +268,7 @@ public class PatternGraph {
 			biggerId = variableNodeIdA;
 		}
 		
-		if(smallerId > varNodeCount || biggerId > varNodeCount+1) {
+		if(smallerId > varNodeCount || biggerId > Math.max(smallerId+1, varNodeCount)) {
 			throw new Exception();
 		}
 		

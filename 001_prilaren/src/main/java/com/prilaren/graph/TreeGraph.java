@@ -685,7 +685,7 @@ public class TreeGraph extends AbstractGraph {
 	@Override
 	public boolean equals(Object obj) {
 		if (obj instanceof TreeGraph == false) {
-			throw new ClassCastException();
+			return false;
 		}
 		TreeGraph tg = (TreeGraph) obj;
 		if (this.containsAll(tg)) {
@@ -851,7 +851,7 @@ public class TreeGraph extends AbstractGraph {
 			parsedString = (JSONObject) json.parse(jsonstr);
 		} catch (ParseException e) {
 			// unable to parse
-			e.printStackTrace();
+			throw new PrilaRenException("Error reading prilaren file", e);
 		}
 
 		try {
@@ -911,7 +911,7 @@ public class TreeGraph extends AbstractGraph {
 			return res;
 		} catch (PrilaRenException ex) {
 			throw new PrilaRenException("Error reading prilaren file",
-					ex.getCause());
+					ex);
 		}
 	}
 }

@@ -209,7 +209,10 @@ public class HttpRequest implements PluginFunctionality {
 				return makeRequest(redUrl, headers, body, method, hasBody);
 			}
 			else if (status >= 400) {
-				String sResponseError = new Scanner(connection.getErrorStream(), "UTF-8").useDelimiter("\\A").next();
+				// the finally block closes the error stream; an error without a body has an empty text
+				is = connection.getErrorStream();
+				Scanner scanner = is == null ? null : new Scanner(is, "UTF-8").useDelimiter("\\A");
+				String sResponseError = scanner != null && scanner.hasNext() ? scanner.next() : "";
 				
 				throw new PrilaRenException("HttpRequest error: " + status + ", '" + sResponseError + "'");
 			}
@@ -217,7 +220,7 @@ public class HttpRequest implements PluginFunctionality {
 			return connection.getInputStream();
 		}
 		catch (Exception e) {
-			throw new PrilaRenException(e.getMessage(), e.getCause());
+			throw new PrilaRenException(e.getMessage(), e);
 		}
 		finally {
 			if (is != null) {

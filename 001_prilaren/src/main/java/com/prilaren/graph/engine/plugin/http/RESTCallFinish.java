@@ -80,8 +80,7 @@ public class RESTCallFinish implements PluginFunctionality {
         }
 
         if (!initialType.equals(StandardNodes.FILE_TYPE.toString())) {
-            try {
-                BufferedReader rd  = new BufferedReader(new InputStreamReader((InputStream) httpResponseBody));
+            try (BufferedReader rd  = new BufferedReader(new InputStreamReader((InputStream) httpResponseBody))) {
                 StringBuilder response = new StringBuilder();
                 String line;
                 while ((line = rd.readLine()) != null) {
@@ -92,7 +91,7 @@ public class RESTCallFinish implements PluginFunctionality {
                 httpResponseBody = NodeInfo.parser.parse(response.toString());
             }
             catch (Exception e) {
-                throw new PrilaRenException(e.getMessage(), e.getCause());
+                throw new PrilaRenException(e.getMessage(), e);
             }
         }
 
@@ -264,7 +263,7 @@ public class RESTCallFinish implements PluginFunctionality {
             }
             else if (itemType.equals(StandardNodes.ARRAY_TYPE.toString())) {
                 for (Object arrayObject : (JSONArray) httpResponseBody) {
-                    if (!(httpResponseBody instanceof JSONArray)) { //if the type of the array values is different the items json document can not be parsed
+                    if (!(arrayObject instanceof JSONArray)) { //if the type of the array values is different the items json document can not be parsed
                         throw new IllegalArgumentException("The " + httpResponseBody + " in the response should be type of Json Array");
                     }
                     List<RESTCallCommons.InformationEntity> retrievedValues = retrieveJsonArrayResponse(items, arrayObject); //validate nested arrays in the array
@@ -295,6 +294,9 @@ public class RESTCallFinish implements PluginFunctionality {
         else if (itemsObj instanceof JSONArray) {
             JSONArray itemsSchema = (JSONArray) itemsObj;
             JSONArray itemsInstance = (JSONArray) httpResponseBody;
+            if (itemsInstance.size() < itemsSchema.size()) {
+                throw new IllegalArgumentException("Specified amount of array elements does not match.");
+            }
 
             for (int i = 0; i < itemsSchema.size(); ++i) {
                 JSONObject itemSchema = (JSONObject) itemsSchema.get(i);
