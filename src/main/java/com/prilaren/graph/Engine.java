@@ -50,7 +50,7 @@ public class Engine
         this.deleteOps = new TreeGraph();
         this.deleteOpsPrio = new TreeGraph();
 
-        this.offsetNode = new Node(new long[]{42L, 0L});
+        this.offsetNode = new Node(42, 0);
         this.plugins = new PluginContainer();
 
         this.isRunning = false;
@@ -77,7 +77,7 @@ public class Engine
         this.targetNode = node;
 
         try {
-            this.isolatedGraph = (TreeGraph) this.isolateGraphByNode(node);
+            this.isolatedGraph = this.isolateGraphByNode(node);
 
             this.eqNodeCache = new GraphEquationCache(this.graphDatabase);
 
@@ -87,18 +87,15 @@ public class Engine
 
             int maxIterationCounter = ENGINE_MAX_ROUNDS;
 
-            execLoop:
             while (this.executeComputationRound()) {
                 --maxIterationCounter;
 
                 if (maxIterationCounter <= 0) {
-                    break execLoop;
+                    break;
                 }
             }
 
             assert maxIterationCounter > 0;
-
-            return;
         } catch (Exception e) {
             if (e instanceof PrilaRenException) {
                 throw (PrilaRenException) e;
@@ -124,18 +121,15 @@ public class Engine
         int maxIterationCounter = ENGINE_MAX_ROUNDS;
 
         try {
-            execLoop:
             while (this.executeComputationRound()) {
                 --maxIterationCounter;
 
                 if (maxIterationCounter <= 0) {
-                    break execLoop;
+                    break;
                 }
             }
 
             assert maxIterationCounter > 0;
-
-            return;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -676,7 +670,7 @@ public class Engine
             NodeSet matchNeighbors = isolatedDB.getNeighbors(matches[i]);
 
             // only the first EQ_NODE neighbor at each step is followed
-            l2:
+            eqNodeSearch:
             for (Node matchNeighbor : matchNeighbors) {
                 if (!isolatedDB.contains(new Edge(matchNeighbor, StandardNodes.EQ_NODE))) {
                     continue;
@@ -697,14 +691,14 @@ public class Engine
                             operationSourceResults.add(target);
                             targetResults.add(sources[i]);
 
-                            break l2;
+                            break eqNodeSearch;
                         }
                     }
 
-                    break l2;
+                    break eqNodeSearch;
                 }
 
-                break l2;
+                break eqNodeSearch;
             }
         }
 
@@ -740,8 +734,7 @@ public class Engine
 
     private void connectAndReplace(NodeSet opTargets, EdgeSet opSet, Node[] target, Node[] operationSource)
     {
-        Node[] opTargetArray = new Node[0];
-        opTargetArray = opTargets.toArray(opTargetArray);
+        Node[] opTargetArray = opTargets.toArray(new Node[0]);
 
         for (int j = 0; j < opTargetArray.length - 1; ++j) {
             for (int k = j + 1; k < opTargetArray.length; ++k) {
