@@ -26,23 +26,10 @@ public class ProcessMind
 
     private GraphEquationCache funcdb;
 
-    private Collection<GraphEquationEntry> graphfuncs; // used to save graph
-                                                       // executionpath
-                                                       // equations
-    private Map<Node, Collection<GraphEquationEntry>> graphfuncsIndexMatchNodes; // index
-                                                                                 // function
-                                                                                 // by
-                                                                                 // involving
-                                                                                 // real
-                                                                                 // nodes
-    private Map<Edge, Collection<GraphEquationEntry>> graphfuncsIndexPrioOpsCreate; // index
-                                                                                    // function
-                                                                                    // by
-                                                                                    // priocreateops
-    private Map<Edge, Collection<GraphEquationEntry>> graphfuncsIndexPrioOpsDelete; // index
-                                                                                    // function
-                                                                                    // by
-                                                                                    // priodeleteops
+    private Collection<GraphEquationEntry> graphfuncs; // used to save graph executionpath equations
+    private Map<Node, Collection<GraphEquationEntry>> graphfuncsIndexMatchNodes; // index function by involving real nodes
+    private Map<Edge, Collection<GraphEquationEntry>> graphfuncsIndexPrioOpsCreate; // index function by priocreateops
+    private Map<Edge, Collection<GraphEquationEntry>> graphfuncsIndexPrioOpsDelete; // index function by priodeleteops
 
     public NodeSet updatedNodes; // updatedNodes from the last round
     public NodeSet roundUpdatedNodes; // updatedNodes from the current round
@@ -213,14 +200,14 @@ public class ProcessMind
 
         if (!this.roundUpdatedNodes.isEmpty())
         {
-            search_for_match: for (Node node : match)
+            for (Node node : match)
             {
                 if (this.roundUpdatedNodes.contains(node))
                 {
                     if (processMindEntryMatch == null || !processMindEntryMatch.updatedNodes.contains(node))
                     {
                         hasUpdatedNode = true;
-                        break search_for_match;
+                        break;
                     }
                 }
             }
@@ -287,14 +274,14 @@ public class ProcessMind
 
         if (!this.roundUpdatedNodes.isEmpty())
         {
-            search_for_match: for (Node node : match)
+            for (Node node : match)
             {
                 if (this.roundUpdatedNodes.contains(node))
                 {
                     if (processMindEntryMatch == null || !processMindEntryMatch.updatedNodes.contains(node))
                     {
                         hasUpdatedNode = true;
-                        break search_for_match;
+                        break;
                     }
                 }
             }
