@@ -68,7 +68,7 @@ public class GraphEquationCache {
 			NodeSet targetEqEdgesNodes = graphDB.getNeighbors(curEqNode).with(StandardNodes.EQ_EDGES);
 			if (targetEqEdgesNodes.size()<=0) continue;
 			
-			Node curTargetEqNode = ((Node[])targetEqEdgesNodes.toArray(new Node[0]))[0];
+			Node curTargetEqNode = targetEqEdgesNodes.toArray(new Node[0])[0];
 			usedEqNodes.add(curTargetEqNode);
 			int curEqNodeType = getEqNodeSubgraphType(graphDB, curEqNode);
 			int curTargetEqEdgesNodeType = getEqNodeSubgraphType(graphDB, curTargetEqNode);
@@ -146,7 +146,7 @@ public class GraphEquationCache {
 		nss.add(StandardNodes.ANY);
 		nss.add(StandardNodes.IF_EDGE);
 		if (!graph.getNeighbors(eqNode).withAny(nss).isEmpty()) {
-			retFlags++;
+			retFlags |= EQNODE_HAS_IFEDGES;
 		}
 
 		nss.clear();
@@ -155,7 +155,7 @@ public class GraphEquationCache {
 		nss.add(StandardNodes.REMOVE_EDGE);
 		nss.add(StandardNodes.REMOVE_EDGE_PRIO);
 		if (!graph.getNeighbors(eqNode).withAny(nss).isEmpty()) {
-			retFlags+=2;
+			retFlags |= EQNODE_HAS_MODEDGES;
 		}
 		
 		return retFlags;
