@@ -64,7 +64,6 @@ public class RESTCallInit implements PluginFunctionality
 		return _sPattern;
 	}
 
-	@SuppressWarnings({ "rawtypes", "unchecked" })
 	@Override
 	public void onMatchFound(Engine engine, Engine.OperationEdgeSets opset, Node[] relation, NodeSet matchExtendedNodes)
 	{
@@ -82,7 +81,7 @@ public class RESTCallInit implements PluginFunctionality
 		List<InformationEntity> globalPlaceholders = getGlobalPlaceholders(graph, rcc);
 		String baseUrl =  getBaseURL(graph, opNameReference, globalPlaceholders, rcc);
 
-		List<Node> apiCallDefRelation = (List) new Search(graph).find(generateApiCallDefinitionPattern(opNameReference)).get(0);
+		List<Node> apiCallDefRelation = new Search(graph).find(generateApiCallDefinitionPattern(opNameReference)).get(0);
 		String relativeURL = getRelativeURL(graph, inputs, globalPlaceholders, apiCallDefRelation.get(2), rcc);
 		HttpMethod method = getMethod(graph, apiCallDefRelation.get(2));
 
@@ -189,10 +188,9 @@ public class RESTCallInit implements PluginFunctionality
 	 * @param rcc the RESTCallCommons instance
 	 * @return the global placeholders
 	 */
-	@SuppressWarnings({ "rawtypes", "unchecked" })
 	private List<InformationEntity> getGlobalPlaceholders(Graph graph, RESTCallCommons rcc)
 	{
-		List<Node> relation = (List) new Search(graph).find(generateEndpointPattern()).get(0);
+		List<Node> relation = new Search(graph).find(generateEndpointPattern()).get(0);
 		return rcc.getInformationEntities(graph, relation.get(2), true);
 	}
 
@@ -205,10 +203,9 @@ public class RESTCallInit implements PluginFunctionality
 	 * @param rcc the RESTCallCommons instance
 	 * @return the base URL
 	 */
-	@SuppressWarnings({ "rawtypes", "unchecked" })
 	private String getBaseURL(Graph graph, Node ref, List<InformationEntity> phs, RESTCallCommons rcc)
 	{
-		List<Node> relation = (List) new Search(graph).find(generateApiDefinitionPattern(ref)).get(0);
+		List<Node> relation = new Search(graph).find(generateApiDefinitionPattern(ref)).get(0);
 		Node baseURLNode = graph.getNeighbors(relation.get(1)).with(StandardNodes.BASE_URL).first();
 
 		return rcc.getStringWithPlaceholders(graph, baseURLNode, phs);
