@@ -164,24 +164,22 @@ public class OAuth2AuthCode implements PluginFunctionality
 							}
 							catch(Exception e)
 							{
-								Graph db = database;
-
-								Node exceptionNode = db.getFreshNode();
+								Node exceptionNode = database.getFreshNode();
 
 								ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 								try
 								{
-									ObjectOutputStream ois = new ObjectOutputStream(baos);
-									ois.writeObject(e);
-									db.getStreams().add(new GraphStream(exceptionNode, StandardNodes.EXCEPTION, null, baos));
+									ObjectOutputStream oos = new ObjectOutputStream(baos);
+									oos.writeObject(e);
+									database.getStreams().add(new GraphStream(exceptionNode, StandardNodes.EXCEPTION, null, baos));
 								}
 								catch(IOException e1)
 								{
 									e1.printStackTrace();
 								}
 
-								db.add(new Edge(exceptionNode, StandardNodes.EXCEPTION));
+								database.add(new Edge(exceptionNode, StandardNodes.EXCEPTION));
 							}
 						}
 					};
@@ -356,24 +354,22 @@ public class OAuth2AuthCode implements PluginFunctionality
 					}
 					catch(Exception e)
 					{
-						Graph db = database;
-
-						Node exceptionNode = db.getFreshNode();
+						Node exceptionNode = database.getFreshNode();
 
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 						try
 						{
-							ObjectOutputStream ois = new ObjectOutputStream(baos);
-							ois.writeObject(e);
-							db.getStreams().add(new GraphStream(exceptionNode, StandardNodes.EXCEPTION, null, baos));
+							ObjectOutputStream oos = new ObjectOutputStream(baos);
+							oos.writeObject(e);
+							database.getStreams().add(new GraphStream(exceptionNode, StandardNodes.EXCEPTION, null, baos));
 						}
 						catch(IOException e1)
 						{
 							e1.printStackTrace();
 						}
 
-						db.add(new Edge(exceptionNode, StandardNodes.EXCEPTION));
+						database.add(new Edge(exceptionNode, StandardNodes.EXCEPTION));
 					}
 				}
 			}.start();
