@@ -80,8 +80,8 @@ public class HttpRequest implements PluginFunctionality {
 					Node exceptionNode = db.getFreshNode();
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					try {
-						ObjectOutputStream ois = new ObjectOutputStream(baos);
-						ois.writeObject(e);
+						ObjectOutputStream oos = new ObjectOutputStream(baos);
+						oos.writeObject(e);
 						
 						db.getStreams().add(new GraphStream(exceptionNode, StandardNodes.EXCEPTION, null, baos));
 					}
@@ -203,7 +203,7 @@ public class HttpRequest implements PluginFunctionality {
 			
 			// get response
 			int status = connection.getResponseCode();
-			if (status == 302) {
+			if (status == HttpURLConnection.HTTP_MOVED_TEMP) {
 				String redUrl = connection.getHeaderField("Location");
 				
 				return makeRequest(redUrl, headers, body, method, hasBody);
