@@ -115,7 +115,7 @@ public class Endpoint {
 
             GraphEventListenerContainer gelc = new GraphEventListenerContainer(ess);
 
-            final EventListener nev1 = new EventListener(new TreeGraph(new Edge(actionWithKeys, StandardNodes.REST_CALL_DONE)), null) {
+            final EventListener doneListener = new EventListener(new TreeGraph(new Edge(actionWithKeys, StandardNodes.REST_CALL_DONE)), null) {
                 @Override
                 public void on(Event e) {
 
@@ -137,7 +137,7 @@ public class Endpoint {
                     callbacks.onSuccess(response);
                 }
             };
-            gelc.addEventListener(nev1);
+            gelc.addEventListener(doneListener);
             addErrorListener(gelc, callbacks);
 
             engine = new Engine(gelc);
@@ -390,7 +390,7 @@ public class Endpoint {
     }
 
     private void addErrorListener(final GraphEventListenerContainer gelc, final ErrorCallback callbacks) {
-        final EventListener nev2 = new EventListener(new NodeTreeSet(StandardNodes.EXCEPTION), null) {
+        final EventListener exceptionListener = new EventListener(new NodeTreeSet(StandardNodes.EXCEPTION), null) {
             @Override
             public void on(Event e) {
                 Node exceptionNode = gelc.getNeighbors(StandardNodes.EXCEPTION).first();
@@ -399,7 +399,7 @@ public class Endpoint {
                     // convert ByteArrayOutputStream to ByteArrayInputStream
                     ByteArrayInputStream bais = new ByteArrayInputStream(exceptionStream.toByteArray());
                     ObjectInputStream ois = new ObjectInputStream(bais);
-                    Exception ex = ((Exception) (ois.readObject()));
+                    Exception ex = (Exception) ois.readObject();
                     throw ex;
                 } catch (Exception e1) {
                     if (e1 instanceof PrilaRenException)
@@ -409,7 +409,7 @@ public class Endpoint {
                 }
             }
         };
-        gelc.addEventListener(nev2);
+        gelc.addEventListener(exceptionListener);
     }
 
     /**
