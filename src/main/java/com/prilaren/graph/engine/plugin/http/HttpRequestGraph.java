@@ -22,7 +22,7 @@ public class HttpRequestGraph extends AbstractGraph {
 	private Node url, headers, body;
 	private Node response;
 	
-	private Node mNode;
+	private Node methodNode;
 	
 	public HttpRequestGraph(HttpMethod method, String url, Map<String, String> headers, Object body) {
 		((AbstractGraph) this.g).setStreams(this.getStreams());
@@ -42,16 +42,16 @@ public class HttpRequestGraph extends AbstractGraph {
 
 		switch (method) {
 		case GET:
-			mNode = StandardNodes.HTTP_REQUEST_GET;
+			methodNode = StandardNodes.HTTP_REQUEST_GET;
 			break;
 		case POST:
-			mNode = StandardNodes.HTTP_REQUEST_POST;
+			methodNode = StandardNodes.HTTP_REQUEST_POST;
 			break;
 		case PUT:
-			mNode = StandardNodes.HTTP_REQUEST_PUT;
+			methodNode = StandardNodes.HTTP_REQUEST_PUT;
 			break;
 		case DELETE:
-			mNode = StandardNodes.HTTP_REQUEST_DELETE;
+			methodNode = StandardNodes.HTTP_REQUEST_DELETE;
 			break;
 		default:
 			break;
@@ -82,7 +82,7 @@ public class HttpRequestGraph extends AbstractGraph {
 					i++;
 				break;
 				case 1:
-					ret = new Edge(core, mNode);
+					ret = new Edge(core, methodNode);
 					i++;
 				break;
 				case 2:
