@@ -26,8 +26,7 @@ public class NodeInfo
 	 */
 	public static int getIndexFromNode(Node node)
 	{
-		int index = node.getGnid().getIdentifier().intValue();
-		return index;
+		return node.getGnid().getIdentifier().intValue();
 	}
 	
 	/**
@@ -307,8 +306,7 @@ public class NodeInfo
 	 */
 	public static Object getUnknown(Node node)
 	{
-		Object o = null;
-		o = getInteger(node);
+		Object o = getInteger(node);
 		if (o == null)
 			o = getDouble(node);
 		if (o == null)

@@ -155,7 +155,7 @@ public class NodeTreeMultiMap<V> implements Iterable<Node>, Cloneable
 			throw new NullPointerException();
 
 		if(key instanceof Node)
-			return nodesmap.remove((Node)key);
+			return nodesmap.remove(key);
 
 		throw new ClassCastException();
 	}

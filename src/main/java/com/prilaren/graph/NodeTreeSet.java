@@ -89,7 +89,7 @@ public class NodeTreeSet implements NodeSet {
 			throw new NullPointerException();
 		if(!(o instanceof Node))
 			throw new ClassCastException();
-		return nodeset.contains((Node)o);
+		return nodeset.contains(o);
 	}
 
 	@Override

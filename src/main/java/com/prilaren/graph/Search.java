@@ -16,7 +16,7 @@ public class Search {
 	private class CandidateComparator implements Comparator<Candidate> {
 		@Override
 		public int compare(Candidate o1, Candidate o2) {
-			return (int)(o1.candidates.size()-o2.candidates.size());
+			return o1.candidates.size()-o2.candidates.size();
 		}
 	}
 	
