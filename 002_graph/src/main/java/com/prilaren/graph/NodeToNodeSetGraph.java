@@ -130,7 +130,7 @@ public class NodeToNodeSetGraph extends AbstractGraph
         catch (CloneNotSupportedException e1)
         {
             ret = new NodeTreeSet();
-            ((NodeTreeSet)ret).addAll(this.nodesB);
+            ret.addAll(this.nodesB);
             ret.add(this.nodeA);
         }
 

@@ -153,7 +153,7 @@ public class NodeTreeMultiMap <V> implements Iterable<Node>, Cloneable
             throw new NullPointerException();
 
         if (key instanceof Node)
-            return this.nodesmap.remove((Node)key);
+            return this.nodesmap.remove(key);
 
         throw new ClassCastException();
     }

@@ -85,7 +85,7 @@ public class NodeTreeSet implements NodeSet
         if (! (o instanceof Node))
             throw new ClassCastException();
 
-        return this.nodeset.contains((Node)o);
+        return this.nodeset.contains(o);
     }
 
 

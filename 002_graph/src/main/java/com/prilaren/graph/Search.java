@@ -124,8 +124,8 @@ public class Search {
           NodeSet removes = new NodeTreeSet();
           for (Node pvn: ns){
             int minedges = constNodeEdges.size()+search.getEdgeVariableNodes(i).length;
-            int is = graph.getNeighbors(pvn).size();
-            if (is>curScopeMoreCount+minedges || is<minedges){
+            int neighborCount = graph.getNeighbors(pvn).size();
+            if (neighborCount>curScopeMoreCount+minedges || neighborCount<minedges){
               removes.add(pvn);
             }
           }

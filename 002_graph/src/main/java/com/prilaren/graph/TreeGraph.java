@@ -681,7 +681,7 @@ public class TreeGraph extends AbstractGraph {
 			if (!it.hasNext()) {
 				return null;
 			}
-			return (Node)iterator().next();
+			return iterator().next();
 		}
 
 		/**
@@ -958,7 +958,7 @@ public class TreeGraph extends AbstractGraph {
 			if (!it.hasNext()) {
 				return null;
 			}
-			return (Node)iterator().next();
+			return iterator().next();
 		}
 
 		/**

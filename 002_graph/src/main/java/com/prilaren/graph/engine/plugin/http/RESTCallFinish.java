@@ -384,9 +384,7 @@ public class RESTCallFinish implements PluginFunctionality
 
 			String responseString = NodeInfo.getString(responseNode);
 	        JSONParser jsonParser = new JSONParser();
-	        JSONObject responseBody = (JSONObject) jsonParser.parse(responseString);
-	        
-	        return responseBody;
+	        return (JSONObject) jsonParser.parse(responseString);
 		} catch (Exception e) {
 			throw new DataAccessException("Error while parsing device response body", e);
 		}
